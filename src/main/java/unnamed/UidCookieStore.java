@@ -80,13 +80,13 @@ public final class UidCookieStore implements CookieJar {
   }
 
   /** Reads a settings flag from the primary store, falling back to the mirror. */
-  public final boolean getBoolean2(String encKey, boolean defaultValue) {
+  public final boolean getBoolean2(String key, boolean defaultValue) {
     // The contains() check lets a stored false win over the mirror; getBoolean alone would not
     // tell a missing flag from false.
-    if (primaryPrefs().contains(encKey)) {
-      return primaryPrefs().getBoolean(encKey, defaultValue);
+    if (primaryPrefs().contains(key)) {
+      return primaryPrefs().getBoolean(key, defaultValue);
     }
-    return mirrorPrefs.getBoolean(encKey, defaultValue);
+    return mirrorPrefs.getBoolean(key, defaultValue);
   }
 
   /**
@@ -97,9 +97,9 @@ public final class UidCookieStore implements CookieJar {
   }
 
   /** Writes a settings flag to the primary store, then to the mirror. */
-  public final void putBoolean2(String encKey, boolean value) {
-    primaryPrefs().edit().putBoolean(encKey, value).apply();
-    mirrorPrefs.edit().putBoolean(encKey, value).apply();
+  public final void putBoolean2(String key, boolean value) {
+    primaryPrefs().edit().putBoolean(key, value).apply();
+    mirrorPrefs.edit().putBoolean(key, value).apply();
   }
 
   @Override
