@@ -80,7 +80,7 @@ public final class UidCookieStore implements CookieJar {
   }
 
   /** Reads a settings flag from the primary store, falling back to the mirror. */
-  public final boolean getBoolean2(String key, boolean defaultValue) {
+  public final boolean getBoolean(String key, boolean defaultValue) {
     // The contains() check lets a stored false win over the mirror; getBoolean alone would not
     // tell a missing flag from false.
     if (primaryPrefs().contains(key)) {
@@ -97,7 +97,7 @@ public final class UidCookieStore implements CookieJar {
   }
 
   /** Writes a settings flag to the primary store, then to the mirror. */
-  public final void putBoolean2(String key, boolean value) {
+  public final void putBoolean(String key, boolean value) {
     primaryPrefs().edit().putBoolean(key, value).apply();
     mirrorPrefs.edit().putBoolean(key, value).apply();
   }

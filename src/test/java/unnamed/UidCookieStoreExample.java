@@ -29,7 +29,7 @@ public class UidCookieStoreExample {
       server.takeRequest();
       System.out.println("second call sent Cookie: " + server.takeRequest().getHeader("Cookie"));
     }
-    store.putBoolean2("theme_dark", true);
-    System.out.println("theme_dark read back: " + store.getBoolean2("theme_dark", false));
+    store.putBoolean("theme_dark", true);
+    System.out.println("theme_dark read back: " + store.getBoolean("theme_dark", false));
   }
 }

@@ -111,20 +111,20 @@ public class UidCookieStoreTest {
   }
 
   @Test
-  public void putBoolean2WritesBothStores() {
-    new UidCookieStore(context).putBoolean2("secure_mode", true);
+  public void putBooleanWritesBothStores() {
+    new UidCookieStore(context).putBoolean("secure_mode", true);
     assertTrue(primary.getBoolean("secure_mode", false));
     assertTrue(mirror.getBoolean("secure_mode", false));
   }
 
   @Test
-  public void getBoolean2ReadsPrimaryThenMirrorThenDefault() {
+  public void getBooleanReadsPrimaryThenMirrorThenDefault() {
     UidCookieStore store = new UidCookieStore(context);
     primary.edit().putBoolean("secure_mode", false).commit();
     mirror.edit().putBoolean("secure_mode", true).putBoolean("theme_dark", true).commit();
-    assertFalse(store.getBoolean2("secure_mode", true));
-    assertTrue(store.getBoolean2("theme_dark", false));
-    assertTrue(store.getBoolean2("app_lock_enabled", true));
+    assertFalse(store.getBoolean("secure_mode", true));
+    assertTrue(store.getBoolean("theme_dark", false));
+    assertTrue(store.getBoolean("app_lock_enabled", true));
   }
 
   @Test
